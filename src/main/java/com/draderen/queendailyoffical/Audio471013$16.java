@@ -1,0 +1,32 @@
+package com.draderen.queendailyoffical;
+
+/**
+ * Download listener that forwards the result for the captured item to the activity.
+ */
+final class Audio471013$16 implements TrackDownloader.DownloadListener {
+	final Audio471013 this$0;
+	final AudioItem audioItem;
+
+	Audio471013$16(Audio471013 paramAudio471013, AudioItem paramAudioItem) {
+		this$0 = paramAudio471013;
+		audioItem = paramAudioItem;
+	}
+
+	@Override
+	public final void onResult(TrackResult paramTrackResult)
+  {
+    Audio471013.access$3300(this$0, audioItem, paramTrackResult);
+  }
+  
+  @Override
+  public final void onStatus(String paramString, int paramInt)
+  {
+    // Only status codes -3 and -1 keep their message; every other status is ignored.
+    switch (paramInt) {
+    case -3: 
+    case -1: 
+      this$0.downloadMessage = paramString;
+      break;
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package com.draderen.queendailyoffical;
+
+/**
+ * Fills the info fields from looked-up track data and shows dialog 2.
+ */
+final class Audio471013$17 implements InfoCallback {
+	final Audio471013 this$0;
+	final AudioItem audioItem;
+
+	Audio471013$17(Audio471013 paramAudio471013, AudioItem paramAudioItem) {
+		this$0 = paramAudio471013;
+		audioItem = paramAudioItem;
+	}
+
+	@Override
+	public final void onInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is dismissed before the info dialog so both are never shown together.
+    this$0.removeDialog(3);
+    
+    Audio471013.access$5300(this$0);
+    
+    this$0.infoTitle = audioItem.title;
+    // A null result still shows the dialog, with empty artist, album and label.
+    if (paramTrackInfo != null) {
+      this$0.infoArtist = paramTrackInfo.artist;
+      this$0.infoAlbum = paramTrackInfo.album;
+      this$0.infoLabel = paramTrackInfo.label;
+    } else {
+      this$0.infoArtist = "";
+      this$0.infoAlbum = "";
+      this$0.infoLabel = "";
+    }
+    this$0.infoComment = "";
+    this$0.infoDescription = audioItem.description;
+    Audio471013.access$5100(this$0);
+    
+    // The flag is set before showDialog so the dialog build can see the request.
+    this$0.infoDialogRequested = true;
+    Audio471013.access$5500(this$0);
+    this$0.showDialog(2);
+  }
+}

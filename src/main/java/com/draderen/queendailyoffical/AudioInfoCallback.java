@@ -1,0 +1,31 @@
+package com.draderen.queendailyoffical;
+
+final class AudioInfoCallback implements InfoCallback {
+	final Audio472461 outer;final AudioItem item;
+	AudioInfoCallback(Audio472461 outer,AudioItem item) {
+		this.outer = outer;this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dismisses the progress dialog, id 3, before the info dialog, id 2, is shown.
+		outer.removeDialog(3);
+		Audio472461.access$5300(outer);
+		outer.infoTitle = item.title;
+		if (trackInfo != null) {
+			outer.infoMimeType = trackInfo.mimeType;
+			outer.infoBitrate = trackInfo.bitrate;
+			outer.infoDuration = trackInfo.duration;
+		}
+		else {
+			outer.infoMimeType = "";
+			outer.infoBitrate = "";
+			outer.infoDuration = "";
+		}
+		outer.infoComment = "";
+		outer.infoPath = item.path;
+		Audio472461.access$5100(outer);
+		outer.showingInfo = true;
+		Audio472461.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.draderen.queendailyoffical;
+
+final class ItemDialogRunnable implements Runnable {
+
+	final Audio472455 audio;
+	final AudioItem item;
+	
+	ItemDialogRunnable(Audio472455 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		this.audio.cancelTrackInfoRequest();
+		this.audio.prepareItemInfoDialog();
+		this.audio.infoTitle = item.title;
+		this.audio.infoArtist = "";
+		this.audio.infoAlbum = "";
+		this.audio.infoYear = "";
+		this.audio.infoComment = "";
+		this.audio.infoDescription = item.description;
+		this.audio.updateItemInfo();
+		this.audio.itemInfoShown = true;
+		this.audio.showDialog(2);
+	}
+}
