@@ -28,7 +28,7 @@ public class AspectRatioImageView
   public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
     super(paramContext, paramAttributeSet, paramInt);
     
-    TypedArray typedArr = paramContext.obtainStyledAttributes(paramAttributeSet, ViewAttrs.styleable.AspectRatioImageView, paramInt, 0);
+    TypedArray typedArr = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.AspectRatioImageView, paramInt, 0);
     
     // Attribute 0 is a bit set: bit 0x1 enables width adjustment, bit 0x2 height adjustment; both
     // may be set.

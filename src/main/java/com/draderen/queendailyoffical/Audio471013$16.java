@@ -15,7 +15,7 @@ final class Audio471013$16 implements TrackDownloader.DownloadListener {
 	@Override
 	public final void onResult(TrackResult paramTrackResult)
   {
-    Audio471013.access$3300(this$0, audioItem, paramTrackResult);
+    this$0.handleTrackResult(audioItem, paramTrackResult);
   }
   
   @Override
@@ -25,7 +25,7 @@ final class Audio471013$16 implements TrackDownloader.DownloadListener {
     switch (paramInt) {
     case -3: 
     case -1: 
-      this$0.downloadMessage = paramString;
+      this$0.errorMessage = paramString;
       break;
     }
   }

@@ -15,7 +15,7 @@ final class Audio472452$16 implements TrackDownloader.DownloadListener {
 	@Override
 	public final void onResult(TrackResult paramTrackResult)
   {
-    Audio472452.access$3300(this$0, audioItem, paramTrackResult);
+    this$0.handleTrackResult(audioItem, paramTrackResult);
   }
   
   @Override
@@ -25,7 +25,7 @@ final class Audio472452$16 implements TrackDownloader.DownloadListener {
     switch (paramInt) {
     case -3: 
     case -1: 
-      this$0.downloadMessage = paramString;
+      this$0.errorMessage = paramString;
       break;
     }
   }

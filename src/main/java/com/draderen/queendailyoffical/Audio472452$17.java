@@ -13,12 +13,12 @@ final class Audio472452$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is dismissed before the info dialog so both are never shown together.
     this$0.removeDialog(3);
     
-    Audio472452.access$5300(this$0);
+    this$0.cancelTrackInfoTask();
     
     this$0.infoTitle = audioItem.title;
     // A null result still shows the dialog, with empty artist, album and label.
@@ -33,11 +33,11 @@ final class Audio472452$17 implements InfoCallback {
     }
     this$0.infoComment = "";
     this$0.infoDescription = audioItem.description;
-    Audio472452.access$5100(this$0);
+    this$0.updateTrackInfo();
     
     // The flag is set before showDialog so the dialog build can see the request.
-    this$0.infoDialogRequested = true;
-    Audio472452.access$5500(this$0);
+    this$0.showingInfo = true;
+    this$0.refreshControls();
     this$0.showDialog(2);
   }
 }

@@ -16,17 +16,17 @@ final class Audio472452$18 implements Runnable {
 	public final void run()
   {
     this$0.removeDialog(3);
-    Audio472452.access$5300(this$0);
-    Audio472452.access$5500(this$0);
+    this$0.cancelTrackInfoTask();
+    this$0.refreshControls();
     this$0.infoTitle = audioItem.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
     this$0.infoLabel = "";
     this$0.infoComment = "";
     this$0.infoDescription = audioItem.description;
-    Audio472452.access$5100(this$0);
+    this$0.updateTrackInfo();
     
-    this$0.infoDialogRequested = true;
+    this$0.showingInfo = true;
     this$0.showDialog(2);
   }
 }

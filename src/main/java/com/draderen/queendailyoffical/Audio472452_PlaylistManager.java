@@ -240,10 +240,10 @@ public class Audio472452_PlaylistManager extends IntentService {
                 loader.read(this, filename);
                 // Cancelled or failed reads return null without setting a status; the caller then
                 // checks for cancellation.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                 	return playlist;
                 }
-                long ageMillis = timeNow - loader.savedTimeMillis;
+                long ageMillis = timeNow - loader.timestamp;
                 // A save time later than now (negative age) is also stale, so a clock set backward
                 // cannot make an old file look new. Example: maxAge 86400000, age 90000000 gives
                 // STALE.
@@ -252,7 +252,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	        	    this.setStatus(PlaylistStatus.STALE);
 	        	    return null;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.toPlaylist(this);
 	        	this.setStatus(PlaylistStatus.FRESH);
 	        	// Only reached for a playlist that passed the age check.
 	        	AudioService.onPlaylistLoaded(playlist);
@@ -374,12 +374,12 @@ public class Audio472452_PlaylistManager extends IntentService {
     		if ((this.loader != null) && 
         			(this.loader.isReading() || this.loader.isWriting()) ) {
     			// Cancels by setting state directly; the reader is expected to poll it.
-    			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
     	}
     	
         if ((this.expander != null) && 
-        		(this.expander.isStarted() || this.expander.isRunning()) ) {
+        		(this.expander.isStarted() || this.expander.isExpanding()) ) {
         	this.expander.cancel();
         } 	
     	
@@ -474,7 +474,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     newPlaylist = null;
                 } else {
                     final Playlist.PlaylistExpander expander = this.expander = 
-                            new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (this.expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -484,10 +484,10 @@ public class Audio472452_PlaylistManager extends IntentService {
                         // Copies metadata the expander's constructor does not take, so the
                         // expanded playlist keeps it.
                         expander.description = playlist.description;
-                        expander.author      = playlist.author;
                         expander.language    = playlist.language;
-                        expander.copyright   = playlist.copyright;
-                        newPlaylist = this.expander.expand(files, titles, 
+                        expander.coverImage  = playlist.coverImage;
+                        expander.genre       = playlist.genre;
+                        newPlaylist = this.expander.addTracks(files, titles, 
                                                               descriptions, 
                                                               trackTypes)
                                                   .build();
@@ -541,7 +541,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }    	
             if (this.expander != null) {
                 this.expander.cancel();

@@ -61,18 +61,18 @@ public class Audio472455_PlaylistManager extends IntentService {
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.playlistStore.open(this, str);
-            if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+            this.playlistStore.read(this, str);
+            if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
                 return null;
             }
-            // Read after open so the age check uses the stored timestamp, not the read time.
+            // Taken after the read so the age check uses the stored timestamp, not the read time.
             long j2 = this.playlistStore.timestamp;
             // a positive max age rejects cached playlists that are too old or dated in the future
             if (0 < j && ((currentTimeMillis - j2 < 0) || currentTimeMillis - j2 > j)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = this.playlistStore.read(this);
+            Playlist playlist = this.playlistStore.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Notifies the playback service before the status broadcast goes out, so it holds the
             // playlist before UI receivers react.
@@ -198,10 +198,10 @@ public class Audio472455_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish so the file is not left half written; loads are marked
         // cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isReading() || this.playlistStore.isWriting())) {
             this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
+        if (this.playlistBuilder != null && (this.playlistBuilder.isStarted() || this.playlistBuilder.isExpanding())) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -282,11 +282,11 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
                                 String[] stringArray3 = resources.getStringArray(intExtra3);
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.playlistBuilder.author = playlist.author;
-                                this.playlistBuilder.album = playlist.album;
-                                this.playlistBuilder.imageUrl = playlist.imageUrl;
                                 this.playlistBuilder.description = playlist.description;
-                                playlist2 = this.playlistBuilder.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                this.playlistBuilder.language = playlist.language;
+                                this.playlistBuilder.coverImage = playlist.coverImage;
+                                this.playlistBuilder.genre = playlist.genre;
+                                playlist2 = this.playlistBuilder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             } else {
                                 playlist2 = null;
                             }

@@ -69,7 +69,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			if (this.loader != null && (this.loader.isReading() || this.loader.isWriting()))
 				this.loader.state = com.draderen.queendailyoffical.Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isPreparing() || this.expander.isRunning()))
+		if (this.expander != null && (this.expander.isStarted() || this.expander.isExpanding()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -175,19 +175,19 @@ public class Audio472457_PlaylistManager extends IntentService {
 				if (res != null)
 				{
 					this.expander =
-						new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+						new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 					if (this.expander != null)
 					{
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						// The position and ordering state are copied so the expanded playlist
-						// resumes where the loaded one was.
-						this.expander.currentIndex = loadedPlaylist.currentIndex;
-						this.expander.mode = loadedPlaylist.mode;
-						this.expander.order = loadedPlaylist.order;
-						this.expander.position = loadedPlaylist.position;
+						// The description, language, cover image and genre are copied so the
+						// expanded playlist keeps the loaded one's metadata.
+						this.expander.description = loadedPlaylist.description;
+						this.expander.language = loadedPlaylist.language;
+						this.expander.coverImage = loadedPlaylist.coverImage;
+						this.expander.genre = loadedPlaylist.genre;
 						expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -272,11 +272,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 			try
 			{
 				long timeBefore = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				if (this.loader.isCancelled() || this.loader.hasFailed())
+				this.loader.read(this, filename);
+				if (this.loader.isCancelled() || this.loader.isFailed())
 					return null;
 				// Age is measured from the moment before the file was opened
-				long actualAgeMilliSecs = timeBefore - this.loader.savedAtMillis;
+				long actualAgeMilliSecs = timeBefore - this.loader.timestamp;
 				// Example: with a one-day limit of 86,400,000 ms, a file saved 90,000,000 ms ago
 				// is stale, and so is a file with a negative age caused by a clock change.
 				if ((maxAgeMilliSecs > 0)
@@ -285,7 +285,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					this.setStatus(com.draderen.queendailyoffical.PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.readPlaylist(this);
+				playlist = this.loader.toPlaylist(this);
 				this.setStatus(com.draderen.queendailyoffical.PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

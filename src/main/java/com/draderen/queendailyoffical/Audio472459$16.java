@@ -11,11 +11,11 @@ final class Audio472459$16 implements TrackDownloader.DownloadListener {
 
     @Override
     public final void onResult(TrackResult result) {
-        Audio472459.applyTrackResult(this.audio, this.val$item, result);
+        this.audio.handleTrackResult(this.val$item, result);
     }
 
     @Override
-    public final void onError(String message, int status) {
+    public final void onStatus(String message, int status) {
         // Only statuses -3 and -1 keep the message; every other error status is dropped.
         switch (status) {
             case -3:

@@ -10,27 +10,27 @@ final class Audio472459$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before the track fields are filled, then dialog 2 shows them.
         this.audio.removeDialog(3);
-        Audio472459.dismissLoadingState(this.audio);
-        this.audio.trackTitle = this.val$item.title;
+        this.audio.cancelTrackInfoTask();
+        this.audio.infoTitle = this.val$item.title;
         if (info != null) {
-            this.audio.trackArtist = info.artist;
-            this.audio.trackAlbum = info.album;
-            this.audio.trackYear = info.year;
+            this.audio.infoArtist = info.artist;
+            this.audio.infoAlbum = info.album;
+            this.audio.infoYear = info.year;
         } else {
             // With no info the fields are set to empty strings rather than left null, so the
             // details dialog still opens.
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
-            this.audio.trackYear = "";
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoYear = "";
         }
-        this.audio.trackComment = "";
-        this.audio.trackPath = this.val$item.path;
-        Audio472459.showTrackFields(this.audio);
-        this.audio.trackInfoReady = true;
-        Audio472459.clearTrackState(this.audio);
+        this.audio.infoComment = "";
+        this.audio.infoPath = this.val$item.path;
+        this.audio.updateTrackInfo();
+        this.audio.showingInfo = true;
+        this.audio.refreshControls();
         this.audio.showDialog(2);
     }
 }

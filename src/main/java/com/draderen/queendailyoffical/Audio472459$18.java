@@ -14,16 +14,16 @@ final class Audio472459$18 implements Runnable {
         // Same result as a null info in the info callback, except the track state is cleared
         // before the fields are set rather than after.
         this.audio.removeDialog(3);
-        Audio472459.dismissLoadingState(this.audio);
-        Audio472459.clearTrackState(this.audio);
-        this.audio.trackTitle = this.val$item.title;
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackYear = "";
-        this.audio.trackComment = "";
-        this.audio.trackPath = this.val$item.path;
-        Audio472459.showTrackFields(this.audio);
-        this.audio.trackInfoReady = true;
+        this.audio.cancelTrackInfoTask();
+        this.audio.refreshControls();
+        this.audio.infoTitle = this.val$item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoYear = "";
+        this.audio.infoComment = "";
+        this.audio.infoPath = this.val$item.path;
+        this.audio.updateTrackInfo();
+        this.audio.showingInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio472459_PlaylistManager extends IntentService {
 	
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the playlist survives this service being destroyed and recreated; EXPAND and SAVE
 	 * act on whatever was last stored here.
@@ -40,7 +40,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	@Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 	
 	/**
@@ -70,10 +70,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 			if ("com.example.queendailyoffical.Audio472459.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.cancelExpanding();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -89,14 +89,14 @@ public class Audio472459_PlaylistManager extends IntentService {
 		// half written.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isWriting() || loader.isReading()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
-				expander.cancelExpanding();
+			if (expander.isExpanding() || expander.isStarted()) {
+				expander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -163,7 +163,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 											playlistToExpand.id,
-											playlistToExpand.name
+											playlistToExpand.title
 									   );
 							if (expander != null) {
 								// A missing extra gives resource id 0, and getStringArray throws
@@ -172,20 +172,20 @@ public class Audio472459_PlaylistManager extends IntentService {
 								String[] titlesArray = resources.getStringArray(res_titles_id);
 								String[] descriptionsArray = resources.getStringArray(res_descs_id);
 								String[] typesArray = resources.getStringArray(res_types_id);
-								expander.directory = playlistToExpand.directory;
-								expander.source = playlistToExpand.source;
-								expander.maxAgeMillis = playlistToExpand.maxAgeMillis;
-								expander.downloaded = playlistToExpand.downloaded;
+								expander.description = playlistToExpand.description;
+								expander.language = playlistToExpand.language;
+								expander.coverImage = playlistToExpand.coverImage;
+								expander.genre = playlistToExpand.genre;
 								expandedPlaylist = expander.addTracks(
 															filesArray,
 															titlesArray,
 															descriptionsArray,
 															typesArray
-														  ).expand();
+														  ).build();
 							}
 						}
 					}
-					// Checked before the result so a cancel during expand() is reported as
+					// Checked before the result so a cancel during build() is reported as
 					// cancelled, even when a playlist came back.
 					if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -277,11 +277,11 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 
-        				final long lmt = loader.lastModifiedMillis;
+        				final long lmt = loader.timestamp;
         				// Example: with maxAgeMillis 86400000 and a file modified 90000000 ms ago,
         				// the age is over the limit and the playlist is STALE.
         				final long ageMillis = now - lmt;
@@ -292,7 +292,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         					updateStatus(PlaylistStatus.STALE);
         				}
         				else {
-        					playlist = loader.getPlaylist(this);
+        					playlist = loader.toPlaylist(this);
         					updateStatus(PlaylistStatus.FRESH);
         					AudioService.onPlaylistLoaded(playlist);
         				}
@@ -316,7 +316,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -331,7 +331,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				return;
 			}
 		}
-		// Reached when the arguments are invalid or save() throws.
+		// Reached when the arguments are invalid or write() throws.
 		updateStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
@@ -345,7 +345,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		Audio472459_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
 		intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(final String filename) {
@@ -356,7 +356,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		// tell why nothing loaded.
 		intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -366,7 +366,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio472459_PlaylistManager.setLoadedPlaylist(playlist);
 			intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -375,7 +375,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		intent.setAction("com.example.queendailyoffical.Audio472459.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -389,7 +389,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private static final String PREF_FILE = "com.example.queendailyoffical.Audio472459.PlaylistManager";

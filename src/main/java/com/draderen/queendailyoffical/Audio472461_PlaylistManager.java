@@ -88,11 +88,11 @@ public class Audio472461_PlaylistManager extends IntentService {
     // that is running or pending is cancelled here.
     if (status != PlaylistStatus.SAVING
         && null != playlistStore
-        && (playlistStore.isRunning() || playlistStore.isPending())) {
+        && (playlistStore.isWriting() || playlistStore.isReading())) {
       playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (null != playlistExpander
-        && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+        && (playlistExpander.isExpanding() || playlistExpander.isStarted())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -125,11 +125,11 @@ public class Audio472461_PlaylistManager extends IntentService {
         } else {
           playlist = loadPlaylist(fileName, maxAgeMilliSecs);
         }
-        // The loader reporting finished is treated as a cancellation here, the same as the cancel
+        // The loader being cancelled is treated as a cancellation here, the same as the cancel
         // flag or a cancelled expander. A playlist returned in that case is dropped without a
         // LOADED broadcast.
         if (cancelled
-            || (null != playlistStore && playlistStore.isFinished())
+            || (null != playlistStore && playlistStore.isCancelled())
             || (null != playlistExpander && playlistExpander.isCancelled())) {
           writeStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(fileName, null);
@@ -143,15 +143,15 @@ public class Audio472461_PlaylistManager extends IntentService {
           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
           notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-          broadcastManager.a(notLoadedIntent);
+          broadcastManager.sendBroadcast(notLoadedIntent);
         } else if (null != playlist) {
           loadedIntent = new Intent();
           loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
           loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-          loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-          broadcastManager.a(loadedIntent);
+          loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          broadcastManager.sendBroadcast(loadedIntent);
         }
       } else if (Audio472461_PlaylistManager.ACTION_EXPAND.equals(action)) {
         writeStatus(PlaylistStatus.EXPANDING);
@@ -164,7 +164,7 @@ public class Audio472461_PlaylistManager extends IntentService {
           broadcastError(null, null);
           return;
         }
-        playlistId = playlist2.playlistId;
+        playlistId = playlist2.id;
         // Expand the current playlist from the supplied resource arrays:
         filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
         titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -180,22 +180,22 @@ public class Audio472461_PlaylistManager extends IntentService {
         // expansion is seen through the expander's isCancelled() below.
         if (cancelled) {
           writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlist2.playlistId);
+          broadcastError(null, playlist2.id);
         } else if (null != playlist2) {
           resources = getResources();
           if (null != resources) {
             this.playlistExpander =
-                new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.ownerId);
+                new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
             if (null != playlistExpander) {
               files = resources.getStringArray(filesResId);
               titles = resources.getStringArray(titlesResId);
               descriptions = resources.getStringArray(descriptionsResId);
               trackTypes = resources.getStringArray(trackTypesResId);
-              playlistExpander.sourceUri = playlist2.sourceUri;
-              playlistExpander.targetUri = playlist2.targetUri;
-              playlistExpander.sortKey = playlist2.sortKey;
-              playlistExpander.filter = playlist2.filter;
-              playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+              playlistExpander.description = playlist2.description;
+              playlistExpander.language = playlist2.language;
+              playlistExpander.coverImage = playlist2.coverImage;
+              playlistExpander.genre = playlist2.genre;
+              playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -208,7 +208,7 @@ public class Audio472461_PlaylistManager extends IntentService {
           if (null != playlist) {
             // The expansion completed, notify receivers:
             writeStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(playlist2);
+            AudioService.onPlaylistExpanded(playlist2);
             // Notify any interested receiver of the expanded playlist:
             if (null != playlist) {
               expandedIntent = new Intent();
@@ -217,8 +217,8 @@ public class Audio472461_PlaylistManager extends IntentService {
               // The expanded playlist replaces the shared current playlist, so a later ACTION_SAVE
               // writes the expanded version.
               currentPlaylist = playlist;
-              expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-              broadcastManager.a(expandedIntent);
+              expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
             // Write the expanded playlist to file if requested:
             if (saveAfterExpanding) {
@@ -250,13 +250,13 @@ public class Audio472461_PlaylistManager extends IntentService {
     if (null != playlistStore) {
       try {
         currentTimeMilliSecs = System.currentTimeMillis();
-        playlistStore.load(this, fileName);
-        if (!playlistStore.isFinished() && !playlistStore.isFailed()) {
-          lastLoadMilliSecs = playlistStore.loadedAt;
-          // The age is measured from loadedAt, as reported by the loader, up to a time taken just
-          // before load() ran.
+        playlistStore.read(this, fileName);
+        if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+          lastLoadMilliSecs = playlistStore.timestamp;
+          // The age is measured from timestamp, as reported by the loader, up to a time taken just
+          // before read() ran.
           ageMilliSecs = currentTimeMilliSecs - lastLoadMilliSecs;
-          // A max age of 0 or less turns the expiry check off. A negative age, meaning loadedAt
+          // A max age of 0 or less turns the expiry check off. A negative age, meaning timestamp
           // lies after the time taken above, counts as expired. Example: with the one-day default
           // of 86,400,000 ms, a file loaded 90,000,000 ms earlier is reported STALE and gives no
           // playlist.
@@ -268,9 +268,9 @@ public class Audio472461_PlaylistManager extends IntentService {
             writeStatus(PlaylistStatus.STALE);
             playlist = null;
           } else {
-            playlist = playlistStore.build(this);
+            playlist = playlistStore.toPlaylist(this);
             writeStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         } else {
           playlist = null;
@@ -298,13 +298,13 @@ public class Audio472461_PlaylistManager extends IntentService {
       playlistStore = new Playlist.PlaylistLoader(playlist);
       if (null != playlistStore) {
         try {
-          playlistStore.save(this, fileName);
+          playlistStore.write(this, fileName);
           writeStatus(PlaylistStatus.SAVED);
           savedIntent = new Intent();
           savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           savedIntent.putExtra(EXTRA_FILENAME, fileName);
-          broadcastManager.a(savedIntent);
+          broadcastManager.sendBroadcast(savedIntent);
           return;
         } catch (IOException ioe) {
           ioe.printStackTrace();
@@ -372,7 +372,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     if (null != playlistId) {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   /**

@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.draderen.queendailyoffical.extra.STATUS", newStatus.name());
             intent.putExtra("com.draderen.queendailyoffical.extra.FILE", itemKey);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
                 listener.onStatusChanged(itemKey, newStatus);
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.draderen.queendailyoffical.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draderen.queendailyoffical.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -290,10 +290,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Raised on every queueDownload call that gets past the pending check. Lowered only for
+     * Raised on every download that queueDownload really queues. Lowered only for
      * downloads of the current file or pending ones, and never below 0.
      */
     private int activeDownloads; // number of active (or newly queued) downloads
+
+
+    /**
+     * A bound client's listener, told of every status change in the current map.
+     */
+    public final void setStatusListener(final AudioCacheApi.StatusListener listener) {
+        this.listener = listener;
+    }
 
 
     public final void updateProgress(final String itemKey, final int progress) {
@@ -323,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draderen.queendailyoffical.extra.FROM_URI", fromUri);
         intent.putExtra("com.draderen.queendailyoffical.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -333,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draderen.queendailyoffical.extra.FROM_URI", itemKey);
         intent.putExtra("com.draderen.queendailyoffical.extra.TO_PATH", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -343,7 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draderen.queendailyoffical.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.draderen.queendailyoffical.extra.FILE", itemKey);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -621,16 +629,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A key that is already pending returns true without queueing it again or counting it again.
-     * Otherwise the foreground notification starts and the counter rises before the cache and
-     * storage checks. It returns false when the cache is null, the URI is empty or storage is
-     * unavailable.
+     * The foreground notification starts and the counter rises only when a download is really
+     * queued. It returns false when the cache is null, the URI is empty or storage is unavailable.
      */
     public final boolean queueDownload(final String fromUri, boolean overwrite, boolean autoplay, final PendingIntent autoplayIntent) {
         if (isPendingDownload(fromUri)) return true;
-
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry counts only if its file is still on disk. Otherwise the item is
@@ -644,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.draderen.queendailyoffical.extra.FROM_URI", fromUri);
                     intent.putExtra("com.draderen.queendailyoffical.extra.TO_PATH", cachedPath);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -676,6 +679,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.draderen.queendailyoffical.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                final Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 addPendingDownload(fromUri);
@@ -771,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.draderen.queendailyoffical.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draderen.queendailyoffical.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -780,7 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.draderen.queendailyoffical.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draderen.queendailyoffical.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -809,7 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.draderen.queendailyoffical.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.draderen.queendailyoffical.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -943,10 +949,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.draderen.queendailyoffical.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error message goes in the FILE extra here, unlike
-                        // broadcastItemError, which uses ERROR_MESSAGE.
-                        broadcastIntent.putExtra("com.draderen.queendailyoffical.extra.FILE", errorMsg);
-                        localBroadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.draderen.queendailyoffical.extra.ERROR_MESSAGE", errorMsg);
+                        broadcastIntent.putExtra("com.draderen.queendailyoffical.extra.FILE", fromUri);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         broadcastError();
@@ -993,7 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastIntent.setAction("com.draderen.queendailyoffical.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.draderen.queendailyoffical.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {

@@ -8,15 +8,15 @@ final class AudioDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio472461.access$5300(outer);
-		Audio472461.access$5500(outer);
+		outer.cancelTrackInfoTask();
+		outer.refreshControls();
 		outer.infoTitle = item.title;
 		outer.infoMimeType = "";
 		outer.infoBitrate = "";
 		outer.infoDuration = "";
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		Audio472461.access$5100(outer);
+		outer.updateTrackInfo();
 		outer.showingInfo = true;
 		outer.showDialog(2);
 	}

@@ -6,19 +6,19 @@ final class AudioDownloadListener implements TrackDownloader.DownloadListener {
 		this.outer = outer;this.item = item;
 	}
 	@Override
-	public final void onTrackResult(TrackResult trackResult) {
-		Audio472461.access$3300(outer,item,trackResult);
+	public final void onResult(TrackResult trackResult) {
+		outer.handleTrackResult(item,trackResult);
 	}
 
 	@Override
-	public final void onError(String messageOrVideoId, int errorType) {
-		// Only error types -3 and -1 carry a message; other types pass a video id, which is
+	public final void onStatus(String messageOrVideoId, int errorType) {
+		// Only error types -3 and -1 carry a message; other types pass the track URI, which is
 		// ignored.
 		switch (errorType) {
 		case -3: /* fall through */
 		case -1:
 			final String message = messageOrVideoId;
-			outer.lastErrorMessage = message;
+			outer.errorMessage = message;
 			break;
 		default:
 			break;

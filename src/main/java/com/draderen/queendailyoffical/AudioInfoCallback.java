@@ -9,7 +9,7 @@ final class AudioInfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dismisses the progress dialog, id 3, before the info dialog, id 2, is shown.
 		outer.removeDialog(3);
-		Audio472461.access$5300(outer);
+		outer.cancelTrackInfoTask();
 		outer.infoTitle = item.title;
 		if (trackInfo != null) {
 			outer.infoMimeType = trackInfo.mimeType;
@@ -23,9 +23,9 @@ final class AudioInfoCallback implements InfoCallback {
 		}
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		Audio472461.access$5100(outer);
+		outer.updateTrackInfo();
 		outer.showingInfo = true;
-		Audio472461.access$5500(outer);
+		outer.refreshControls();
 		outer.showDialog(2);
 	}
 }

@@ -13,16 +13,16 @@ final class ItemDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.cancelTrackInfoRequest();
-		this.audio.prepareItemInfoDialog();
+		this.audio.cancelTrackInfoTask();
+		this.audio.refreshControls();
 		this.audio.infoTitle = item.title;
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoYear = "";
 		this.audio.infoComment = "";
 		this.audio.infoDescription = item.description;
-		this.audio.updateItemInfo();
-		this.audio.itemInfoShown = true;
+		this.audio.updateTrackInfo();
+		this.audio.showingInfo = true;
 		this.audio.showDialog(2);
 	}
 }

@@ -15,17 +15,17 @@ final class ItemDownloadListener implements TrackDownloader.DownloadListener {
 	
 	@Override
 	public final void onResult(TrackResult result) {
-		this.audio.onTrackDownloaded(this.item, result);
+		this.audio.handleTrackResult(this.item, result);
 	}
 
 	@Override
-	public final void onError(String message, int status) {
+	public final void onStatus(String message, int status) {
 		// Only statuses -3 and -1 record the message; other statuses are ignored.
 		switch (status) {
 		case -3:
 		case -1:
 			// Record the error message.
-			this.audio.downloadError = message;
+			this.audio.errorMessage = message;
 		}
 	}
 }

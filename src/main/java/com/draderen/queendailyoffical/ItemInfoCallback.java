@@ -17,7 +17,7 @@ final class ItemInfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		this.audio.cancelTrackInfoRequest();
+		this.audio.cancelTrackInfoTask();
 		this.audio.infoTitle = item.title;
 		if (info != null) {
 			this.audio.infoArtist = info.artist;
@@ -30,9 +30,9 @@ final class ItemInfoCallback implements InfoCallback {
 		}
 		this.audio.infoComment = "";
 		this.audio.infoDescription = item.description;
-		this.audio.updateItemInfo();
-		this.audio.itemInfoShown = true;
-		this.audio.prepareItemInfoDialog();
+		this.audio.updateTrackInfo();
+		this.audio.showingInfo = true;
+		this.audio.refreshControls();
 		this.audio.showDialog(2);
 	}
 }
