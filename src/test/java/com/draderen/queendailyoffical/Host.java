@@ -1,0 +1,101 @@
+package com.draderen.queendailyoffical;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
+
+/**
+ * Plays Android's part for the app under Robolectric, which only records started services: it
+ * runs AudioCacheService for the screens to bind, hands each started service its intent through
+ * onStartCommand, lets IntentServices work on their own threads, and waits until all the work,
+ * background tasks and broadcasts are done. External storage is mounted, as on a phone.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        running.put(AudioCacheService.class, cache);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cache.get().onBind(new Intent(app, AudioCacheService.class)));
+    }
+
+    AudioCacheService cacheService() {
+        return (AudioCacheService)running.get(AudioCacheService.class).get();
+    }
+
+    /**
+     * Delivers every started service intent, as Android does on the main thread while the
+     * services' workers are busy, then lets the workers run; until nothing more is started.
+     */
+    void run() throws Exception {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            while (intent != null) {
+                // Robolectric records the screens' plain bind intent among the started ones.
+                if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                    controller(intent).withIntent(intent).startCommand(0, ++startId);
+                }
+                intent = shadowOf(app).getNextStartedService();
+            }
+            for (final Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new ArrayList<>(running.entrySet())) {
+                if (entry.getValue().get() instanceof IntentService) {
+                    shadowOf(workerLooper(entry.getValue().get())).idle();
+                    entry.getValue().destroy();
+                    running.remove(entry.getKey());
+                }
+            }
+            settle();
+        }
+        settle();
+    }
+
+    /**
+     * Waits for the AsyncTasks and delivers what the main thread has been sent.
+     */
+    void settle() throws Exception {
+        final FutureTask<Void> done = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controller(final Intent intent) throws Exception {
+        final Class<? extends Service> serviceClass = (Class<? extends Service>)Class.forName(intent.getComponent().getClassName());
+        ServiceController<? extends Service> controller = running.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass, intent).create();
+            if (controller.get() instanceof IntentService) {
+                // Held until every intent of this round has reached onStartCommand.
+                shadowOf(workerLooper(controller.get())).pause();
+            }
+            running.put(serviceClass, controller);
+        }
+        return controller;
+    }
+
+    private static Looper workerLooper(final Service service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
+    }
+}
