@@ -37,9 +37,9 @@ public abstract class AudioScreen extends Activity {
 
     static final int DIALOG_INFO = 2;
     static final int DIALOG_PROGRESS = 3;
-    private static final int MENU_INFO = 1;
-    private static final int MENU_CANCEL = 2;
-    private static final int MENU_DELETE = 3;
+    static final int MENU_INFO = 1;
+    static final int MENU_CANCEL = 2;
+    static final int MENU_DELETE = 3;
 
     /** The message of the last failed download, shown when its result comes. */
     String errorMessage;

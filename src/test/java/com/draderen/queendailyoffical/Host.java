@@ -46,28 +46,40 @@ final class Host {
     }
 
     /**
-     * Delivers every started service intent, as Android does on the main thread while the
-     * services' workers are busy, then lets the workers run; until nothing more is started.
+     * Runs what the app has started, round by round, until nothing more is started: the started
+     * intents reach onStartCommand, then the services' workers run, then the main thread gets
+     * what they sent.
      */
     void run() throws Exception {
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            while (intent != null) {
-                // Robolectric records the screens' plain bind intent among the started ones.
-                if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
-                    controller(intent).withIntent(intent).startCommand(0, ++startId);
-                }
-                intent = shadowOf(app).getNextStartedService();
-            }
+        boolean busy = true;
+        while (busy) {
+            busy = deliver();
             for (final Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new ArrayList<>(running.entrySet())) {
                 if (entry.getValue().get() instanceof IntentService) {
                     shadowOf(workerLooper(entry.getValue().get())).idle();
                     entry.getValue().destroy();
                     running.remove(entry.getKey());
+                    busy = true;
                 }
             }
             settle();
         }
-        settle();
+    }
+
+    /**
+     * Hands every started intent to its service's onStartCommand, as Android does on the main
+     * thread while the workers are busy; the workers wait for run. Tells whether there was any.
+     */
+    boolean deliver() throws Exception {
+        boolean delivered = false;
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            // Robolectric records the screens' plain bind intent among the started ones.
+            if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                controller(intent).withIntent(intent).startCommand(0, ++startId);
+                delivered = true;
+            }
+        }
+        return delivered;
     }
 
     /**
@@ -87,7 +99,7 @@ final class Host {
         if (controller == null) {
             controller = Robolectric.buildService(serviceClass, intent).create();
             if (controller.get() instanceof IntentService) {
-                // Held until every intent of this round has reached onStartCommand.
+                // Held until run, so that every intent of the round reaches onStartCommand first.
                 shadowOf(workerLooper(controller.get())).pause();
             }
             running.put(serviceClass, controller);
