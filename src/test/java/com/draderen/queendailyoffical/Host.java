@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,9 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each host is a new process: its singletons start empty, with no receivers of the last.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
         running.put(AudioCacheService.class, cache);
