@@ -315,19 +315,12 @@ public abstract class AudioScreen extends Activity {
                 @Override
                 public void onDismiss(final DialogInterface dialog) {
                     showingInfo = false;
+                    removeDialog(DIALOG_INFO);
                 }
             });
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(final int id, final Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_INFO) {
-            ((AlertDialog)dialog).setMessage(infoText);
-        }
     }
 
     private Intent createManagerIntent(final String action) {

@@ -119,10 +119,14 @@ public class AudioScreenTest {
     public void trackInfoFallsBackWithoutAFileAndToastsWithoutAnItem() throws Exception {
         savePlaylist("Audio472457", "http://localhost:8000/a.mp3");
         final Audio472457 screen = launch(Audio472457.class);
+        select(screen, AudioScreen.MENU_INFO, 0);
+        assertTrue(dialogText().contains("Title: Song"));
+        ShadowDialog.getLatestDialog().dismiss();
+        host.run();
         select(screen, AudioScreen.MENU_INFO, 1);
         final String text = dialogText();
         assertTrue(text, text.contains("Title: Other") && text.contains("URI: http://localhost:8000/a.mp32"));
-        assertFalse(text, text.contains("Artist"));
+        assertFalse(text, text.contains("Artist") || text.contains("Song"));
 
         select(screen, AudioScreen.MENU_INFO, 9);
         assertEquals(host.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
