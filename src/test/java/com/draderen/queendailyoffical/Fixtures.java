@@ -51,7 +51,7 @@ final class Fixtures {
     /** Serves paths on 127.0.0.1 at any free port; an unknown path answers 404. */
     static final class Server implements AutoCloseable {
         private final HttpServer server;
-        private final Map<String, String[]> types = new ConcurrentHashMap<>();
+        private final Map<String, String> types = new ConcurrentHashMap<>();
         private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
 
         Server() throws Exception {
@@ -63,7 +63,7 @@ final class Fixtures {
                     exchange.sendResponseHeaders(404, -1);
                 }
                 else {
-                    exchange.getResponseHeaders().set("Content-Type", types.get(path)[0]);
+                    exchange.getResponseHeaders().set("Content-Type", types.get(path));
                     exchange.sendResponseHeaders(200, body.length);
                     try (OutputStream out = exchange.getResponseBody()) {
                         out.write(body);
@@ -76,7 +76,7 @@ final class Fixtures {
 
         /** Serves the body at the path and returns its URL. */
         String serve(final String path, final String type, final byte[] body) {
-            types.put(path, new String[] { type });
+            types.put(path, type);
             bodies.put(path, body);
             return url(path);
         }
