@@ -64,7 +64,8 @@ public class AspectRatioImageView
     if (parentViewId != -1) {
       // With both ratios at 1.0 the ancestor lookup is skipped entirely.
       if ((widthRatio != 1.0D) || (heightRatio != 1.0D)) {
-        View parent = (View)getParent();
+        // The walk ends at the window root, whose parent is not a View.
+        View parent = (getParent() instanceof View) ? (View)getParent() : null;
         while (parent != null)
         {
           if (parent.getId() == parentViewId) {
@@ -101,7 +102,7 @@ public class AspectRatioImageView
             break;
           }
           
-          parent = (View)parent.getParent();
+          parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
         }
       }
     }

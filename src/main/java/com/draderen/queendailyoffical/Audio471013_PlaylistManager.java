@@ -69,6 +69,9 @@ public class Audio471013_PlaylistManager
         loader.read(this, 
           filename);
         if ((loader.isCancelled()) || (loader.isFailed())) {
+          if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         long ageMs = now - loader.timestamp;
@@ -379,12 +382,12 @@ public class Audio471013_PlaylistManager
           "com.draderen.queendailyoffical.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
           false));
         
-        // A cancelled expansion still runs into the error reporting below, as no playlist was built
         if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           
           broadcastError(null, originalPlaylist.id);
+          return;
         }
         else if (originalPlaylist != null) {
           Resources resources = getResources();
@@ -419,8 +422,7 @@ public class Audio471013_PlaylistManager
         
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is told about the original playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(originalPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent broadcast = new Intent();
             broadcast.setAction(

@@ -238,9 +238,12 @@ public class Audio472452_PlaylistManager extends IntentService {
             	// playlist's age.
             	long timeNow = System.currentTimeMillis();
                 loader.read(this, filename);
-                // Cancelled or failed reads return null without setting a status; the caller then
-                // checks for cancellation.
+                // Cancelled reads return null without setting a status; the caller then checks for
+                // cancellation.
                 if (loader.isCancelled() || loader.isFailed()) {
+                	if (loader.isFailed()) {
+                	    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 	return playlist;
                 }
                 long ageMillis = timeNow - loader.timestamp;
@@ -467,6 +470,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
                 newPlaylist = null;  
+                return;
             } else if (playlist != null) {
                 // Expand the playlist already loaded and shared by this service
                 final Resources res = this.getResources();
@@ -501,8 +505,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // Receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent intent2 = new Intent();
                     intent2.setAction(ACTION_PLAYLIST_EXPANDED);

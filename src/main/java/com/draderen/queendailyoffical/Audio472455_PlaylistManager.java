@@ -52,7 +52,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness or I/O error, with the status already set for
-     * every case except cancel and loader failure.
+     * every case except cancel.
      */
     private Playlist loadPlaylist(String str, long j) {
         this.playlistStore = new Playlist.PlaylistLoader();
@@ -63,6 +63,9 @@ public class Audio472455_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             this.playlistStore.read(this, str);
             if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
+                if (this.playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Taken after the read so the age check uses the stored timestamp, not the read time.
@@ -244,8 +247,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.example.queendailyoffical.Audio472455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // Here the status is STALE, NOT_FOUND, ERROR_LOADING or whatever was left over
-                    // from a loader failure, so receivers can tell the reasons apart.
+                    // Here the status is STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell the
+                    // reasons apart.
                     notLoadedIntent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.FILENAME", stringExtra);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -271,6 +274,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist2 = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -301,9 +305,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         broadcastError(null, str);
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the pre-expansion playlist, since currentPlaylist is replaced only
-                        // afterwards.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.example.queendailyoffical.Audio472455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -164,10 +164,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 								false);
 			if (this.cancelled)
 			{
-				// No early return: the missing result is reported below as well
 				this.setStatus(com.draderen.queendailyoffical.PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, loadedPlaylist.id);
 				expandedPlaylist = null;
+				return;
 			}
 			else if (loadedPlaylist != null)
 			{
@@ -194,8 +194,6 @@ public class Audio472457_PlaylistManager extends IntentService {
 			}
 			else
 				expandedPlaylist = null;
-				// These checks run for every branch above, so a cancelled expansion, which has a
-				// null result, is reported as an error a second time.
 				if ((this.expander != null && this.expander.isCancelled()))
 				{
 					this.setStatus(com.draderen.queendailyoffical.PlaylistStatus.CANCELLED_EXPANDING);
@@ -209,9 +207,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					return;
 				}
 				this.setStatus(com.draderen.queendailyoffical.PlaylistStatus.EXPANDED);
-				// AudioService is given the playlist as it was before expansion; the expanded one
-				// only replaces the static field inside broadcastPlaylistExpanded.
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 			this.broadcastPlaylistExpanded(expandedPlaylist);
 			if (fSaveAfterExpanding)
 				this.savePlaylist(expandedPlaylist, filename);
@@ -274,7 +270,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 				long timeBefore = System.currentTimeMillis();
 				this.loader.read(this, filename);
 				if (this.loader.isCancelled() || this.loader.isFailed())
+				{
+					if (this.loader.isFailed())
+						this.setStatus(com.draderen.queendailyoffical.PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				// Age is measured from the moment before the file was opened
 				long actualAgeMilliSecs = timeBefore - this.loader.timestamp;
 				// Example: with a one-day limit of 86,400,000 ms, a file saved 90,000,000 ms ago

@@ -157,6 +157,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
+						return;
 					}
 					else if ((playlistToExpand != null)) {
 						final Resources resources = this.getResources();
@@ -193,7 +194,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Saving happens after the expanded broadcast, so listeners may see
 						// EXPANDED before the status moves to SAVING.
@@ -297,6 +298,9 @@ public class Audio472459_PlaylistManager extends IntentService {
         					AudioService.onPlaylistLoaded(playlist);
         				}
                         } 
+				else if (loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
                         
 			}
 			catch (final FileNotFoundException fnfex) {

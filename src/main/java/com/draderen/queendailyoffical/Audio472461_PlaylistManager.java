@@ -181,6 +181,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (cancelled) {
           writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist2.id);
+          return;
         } else if (null != playlist2) {
           resources = getResources();
           if (null != resources) {
@@ -208,7 +209,7 @@ public class Audio472461_PlaylistManager extends IntentService {
           if (null != playlist) {
             // The expansion completed, notify receivers:
             writeStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist2);
+            AudioService.onPlaylistExpanded(playlist);
             // Notify any interested receiver of the expanded playlist:
             if (null != playlist) {
               expandedIntent = new Intent();
@@ -274,6 +275,9 @@ public class Audio472461_PlaylistManager extends IntentService {
           }
         } else {
           playlist = null;
+          if (playlistStore.isFailed()) {
+            writeStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
       } catch (FileNotFoundException fe) {
         writeStatus(PlaylistStatus.NOT_FOUND);

@@ -152,15 +152,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     /**
-     * With no in-memory map for the file, a fresh empty map becomes current at once and the real
-     * contents load asynchronously. The LOADED broadcast then calls this again with merge set to
-     * true. When a map exists it is adopted and gets this service's listeners. With merge set,
-     * entries of the outgoing cache are folded into it first.
+     * With no in-memory map for the file, a fresh empty map becomes current at once (with merge
+     * set, the current map stays) and the real contents load asynchronously. The LOADED broadcast
+     * then calls this again with merge set to true. When a map exists it is adopted and gets this
+     * service's listeners. With merge set, entries of the outgoing cache are folded into it first.
      */
     private void switchToFile(final String filename, final boolean merge) {
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(deleteListener);
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(deleteListener);
+            }
             cache.statusListener = statusListener;
             putCacheMap(filename, cache);
             startLoading(filename);
@@ -707,12 +709,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (filename != null && filename.length() > 0) {
                         final File file = new File(filename);
                         if (file.exists()) {
+                            // Copied into a local, because onDestroy sets cache to null.
+                            final AudioCacheMap cacheMap = cache;
                             final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.Callback() {
                                 @Override
                                 public final void onFinished(final boolean success) {
                                     if (success) {
-                                        cache.setCached(itemKey, false);
-                                        cache.setStatus(itemKey, CacheItem.Status.READY);
+                                        cacheMap.setCached(itemKey, false);
+                                        cacheMap.setStatus(itemKey, CacheItem.Status.READY);
                                         broadcastDeleted(itemKey, filename);
                                     }
                                     else {

@@ -67,4 +67,13 @@ public class AspectRatioImageViewTest {
         assertEquals(300, size[0]);
         assertEquals(150, size[1]);
     }
+
+    @Test
+    public void anAncestorIdMissingFromTheWindowLeavesTheBounds() {
+        final FrameLayout content = new FrameLayout(activity);
+        activity.setContentView(content);
+        final int[] size = measure("width|height", "0.5", content);
+        assertEquals(400, size[0]);
+        assertEquals(200, size[1]);
+    }
 }

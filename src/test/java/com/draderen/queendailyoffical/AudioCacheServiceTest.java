@@ -207,6 +207,38 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillRecorded() throws Exception {
+        select("t5b.cache");
+        final String uri = serveMp3("/t5b.mp3");
+        final File file = new File(download(uri).getStringExtra(X + "TO_PATH"));
+        final AudioCacheMap map = service.cache;
+        final Fixtures.Recorder recorder = new Fixtures.Recorder(app, B + "DELETED");
+
+        assertTrue(service.deleteCachedFile(uri));
+        service.onDestroy();
+        host.settle();
+
+        assertFalse(file.exists());
+        assertFalse(map.isCached(uri));
+        assertNotNull(recorder.last(B + "DELETED"));
+    }
+
+    @Test
+    public void entriesHeldBeforeAFileIsSelectedAreMergedIntoIt() throws Exception {
+        final String held = server.url("/t6c.mp3");
+        final String saved = server.url("/t6d.mp3");
+        final AudioCacheMap file = new AudioCacheMap(null);
+        file.setStatus(saved, CacheItem.Status.READY);
+        file.write(app, "t6c.cache");
+        service.setItemStatus(held, CacheItem.Status.READY);
+
+        select("t6c.cache");
+
+        assertTrue(service.hasItem(held));
+        assertTrue(service.hasItem(saved));
+    }
+
+    @Test
     public void savedCacheFileLoadsBackTheSameEntries() throws Exception {
         select("t6a.cache");
         final String uri = serveMp3("/t6.mp3");

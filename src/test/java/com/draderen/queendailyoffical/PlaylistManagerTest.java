@@ -118,6 +118,7 @@ public class PlaylistManagerTest {
         assertEquals("Audio471013", rec.last(P + "broadcast.PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, Audio471013_PlaylistManager.readStatus(host.app));
         assertArrayEquals(array("471013", "files"), uris(Audio471013_PlaylistManager.getCurrentPlaylist()));
+        assertArrayEquals(array("471013", "files"), uris(AudioService.playlist));
         final Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
         reader.read(host.app, "expanded.json");
         final Playlist file = reader.toPlaylist(host.app);
@@ -172,6 +173,7 @@ public class PlaylistManagerTest {
         host.app.startService(expand);
         host.run();
         assertNotNull("EXPANDED not sent; got " + r.intents, r.last(p + "broadcast.PLAYLIST_EXPANDED"));
+        assertArrayEquals(array(screen, "files"), uris(AudioService.playlist));
         assertNull("saved without being asked", r.last(p + "broadcast.PLAYLIST_SAVED"));
         host.app.startService(new Intent(p + "action.SAVE", null, host.app, manager).putExtra(x + "FILENAME", screen + ".json"));
         host.run();
