@@ -1,6 +1,7 @@
 package com.draderen.queendailyoffical;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio screen of playlist Audio472457, whose playlist Audio472457_PlaylistManager loads or expands.
@@ -34,21 +35,126 @@ public class Audio472457 extends AudioScreen {
 
     @Override
     TrackDownloader.DownloadListener createDownloadListener(final AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new TrackDownloadListener(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(final AudioItem item) {
-        return new Audio472457$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createInfoFallback(final AudioItem item) {
-        return new Audio472457$18(this, item);
+        return new TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createInfoError() {
-        return new Audio472457$19(this);
+        return new TrackInfoError(this);
+    }
+
+    static final class TrackDownloadListener implements TrackDownloader.DownloadListener {
+        final Audio472457 activity;
+        final AudioItem item;
+
+        TrackDownloadListener(Audio472457 audio472457, AudioItem audioItem) {
+            this.activity = audio472457;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackResult) {
+            this.activity.handleTrackResult(this.item, trackResult);
+        }
+
+        @Override
+        public final void onStatus(String str, int i) {
+            // Keeps the message only for the status codes -3 and -1; other codes are ignored.
+            if (i == -3 || i == -1) {
+                this.activity.errorMessage = str;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements InfoCallback {
+        final Audio472457 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio472457 audio472457, AudioItem audioItem) {
+            this.activity = audio472457;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Closes the progress dialog and stops the info task before filling the info fields, so a
+            // late result cannot run twice.
+            this.activity.removeDialog(3);
+            this.activity.cancelTrackInfoTask();
+            this.activity.infoTitle = this.item.title;
+            // A null result still opens the info dialog, showing just the title and URI with empty
+            // artist, album and year.
+            if (trackInfo != null) {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoYear = trackInfo.year;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoYear = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoUri = this.item.uri;
+            // The fields are set before updateTrackInfo and showDialog(2) so the dialog renders the
+            // new values.
+            this.activity.updateTrackInfo();
+            this.activity.showingInfo = true;
+            this.activity.refreshControls();
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+        final Audio472457 activity;
+        final AudioItem item;
+
+        TrackInfoFallback(Audio472457 audio472457, AudioItem audioItem) {
+            this.activity = audio472457;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback for when info can't be fetched: the dialog still opens with only the title and
+            // URI, and every other field is cleared.
+            this.activity.removeDialog(3);
+            this.activity.cancelTrackInfoTask();
+            this.activity.refreshControls();
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
+            this.activity.infoComment = "";
+            this.activity.infoUri = this.item.uri;
+            this.activity.updateTrackInfo();
+            this.activity.showingInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoError implements Runnable {
+        final Audio472457 activity;
+
+        TrackInfoError(Audio472457 audio472457) {
+            this.activity = audio472457;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // Only dismisses the progress dialog and shows a long toast; the info dialog is never
+            // opened.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.draderen.queendailyoffical;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio screen of playlist Audio472459, whose playlist Audio472459_PlaylistManager loads or expands.
@@ -34,21 +35,125 @@ public class Audio472459 extends AudioScreen {
 
     @Override
     TrackDownloader.DownloadListener createDownloadListener(final AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new TrackDownloadListener(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(final AudioItem item) {
-        return new Audio472459$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createInfoFallback(final AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createInfoError() {
-        return new Audio472459$19(this);
+        return new TrackInfoError(this);
+    }
+
+    static final class TrackDownloadListener implements TrackDownloader.DownloadListener {
+        final Audio472459 audio;
+        final AudioItem val$item;
+
+        TrackDownloadListener(Audio472459 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.val$item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+            this.audio.handleTrackResult(this.val$item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int status) {
+            // Only statuses -3 and -1 keep the message; every other error status is dropped.
+            switch (status) {
+                case -3:
+                case -1:
+                    this.audio.errorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements InfoCallback {
+        final Audio472459 audio;
+        final AudioItem val$item;
+
+        TrackInfoCallback(Audio472459 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.val$item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is closed before the track fields are filled, then dialog 2 shows them.
+            this.audio.removeDialog(3);
+            this.audio.cancelTrackInfoTask();
+            this.audio.infoTitle = this.val$item.title;
+            if (info != null) {
+                this.audio.infoArtist = info.artist;
+                this.audio.infoAlbum = info.album;
+                this.audio.infoYear = info.year;
+            } else {
+                // With no info the fields are set to empty strings rather than left null, so the
+                // details dialog still opens.
+                this.audio.infoArtist = "";
+                this.audio.infoAlbum = "";
+                this.audio.infoYear = "";
+            }
+            this.audio.infoComment = "";
+            this.audio.infoPath = this.val$item.path;
+            this.audio.updateTrackInfo();
+            this.audio.showingInfo = true;
+            this.audio.refreshControls();
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+        final Audio472459 audio;
+        final AudioItem val$item;
+
+        TrackInfoFallback(Audio472459 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.val$item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Same result as a null info in the info callback, except the track state is cleared
+            // before the fields are set rather than after.
+            this.audio.removeDialog(3);
+            this.audio.cancelTrackInfoTask();
+            this.audio.refreshControls();
+            this.audio.infoTitle = this.val$item.title;
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoYear = "";
+            this.audio.infoComment = "";
+            this.audio.infoPath = this.val$item.path;
+            this.audio.updateTrackInfo();
+            this.audio.showingInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoError implements Runnable {
+        final Audio472459 audio;
+
+        TrackInfoError(Audio472459 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            // The value 1 is Toast.LENGTH_LONG; only the loading dialog is closed and no details
+            // dialog follows.
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
