@@ -57,28 +57,28 @@ public class Audio472452 extends AudioScreen {
      * Download listener that forwards the result for the captured item to the activity.
      */
     static final class TrackDownloadListener implements TrackDownloader.DownloadListener {
-        final Audio472452 this$0;
+        final Audio472452 activity;
         final AudioItem audioItem;
 
-        TrackDownloadListener(Audio472452 paramAudio472452, AudioItem paramAudioItem) {
-            this$0 = paramAudio472452;
-            audioItem = paramAudioItem;
+        TrackDownloadListener(Audio472452 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
         }
 
         @Override
-        public final void onResult(TrackResult paramTrackResult)
+        public final void onResult(TrackResult result)
         {
-            this$0.handleTrackResult(audioItem, paramTrackResult);
+            activity.handleTrackResult(audioItem, result);
         }
 
         @Override
-        public final void onStatus(String paramString, int paramInt)
+        public final void onStatus(String message, int status)
         {
             // Only status codes -3 and -1 keep their message; every other status is ignored.
-            switch (paramInt) {
+            switch (status) {
                 case -3:
                 case -1:
-                    this$0.errorMessage = paramString;
+                    activity.errorMessage = message;
                     break;
             }
         }
@@ -88,41 +88,41 @@ public class Audio472452 extends AudioScreen {
      * Fills the info fields from looked-up track data and shows dialog 2.
      */
     static final class TrackInfoCallback implements InfoCallback {
-        final Audio472452 this$0;
+        final Audio472452 activity;
         final AudioItem audioItem;
 
-        TrackInfoCallback(Audio472452 paramAudio472452, AudioItem paramAudioItem) {
-            this$0 = paramAudio472452;
-            audioItem = paramAudioItem;
+        TrackInfoCallback(Audio472452 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo paramTrackInfo)
+        public final void onTrackInfo(TrackInfo info)
         {
             // Dialog 3 is dismissed before the info dialog so both are never shown together.
-            this$0.removeDialog(3);
+            activity.removeDialog(3);
 
-            this$0.cancelTrackInfoTask();
+            activity.cancelTrackInfoTask();
 
-            this$0.infoTitle = audioItem.title;
+            activity.infoTitle = audioItem.title;
             // A null result still shows the dialog, with empty artist, album and label.
-            if (paramTrackInfo != null) {
-                this$0.infoArtist = paramTrackInfo.artist;
-                this$0.infoAlbum = paramTrackInfo.album;
-                this$0.infoLabel = paramTrackInfo.label;
+            if (info != null) {
+                activity.infoArtist = info.artist;
+                activity.infoAlbum = info.album;
+                activity.infoLabel = info.label;
             } else {
-                this$0.infoArtist = "";
-                this$0.infoAlbum = "";
-                this$0.infoLabel = "";
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoLabel = "";
             }
-            this$0.infoComment = "";
-            this$0.infoDescription = audioItem.description;
-            this$0.updateTrackInfo();
+            activity.infoComment = "";
+            activity.infoDescription = audioItem.description;
+            activity.updateTrackInfo();
 
             // The flag is set before showDialog so the dialog build can see the request.
-            this$0.showingInfo = true;
-            this$0.refreshControls();
-            this$0.showDialog(2);
+            activity.showingInfo = true;
+            activity.refreshControls();
+            activity.showDialog(2);
         }
     }
 
@@ -130,30 +130,30 @@ public class Audio472452 extends AudioScreen {
      * Fallback that shows the info dialog with only the item's own title and description.
      */
     static final class TrackInfoFallback implements Runnable {
-        final Audio472452 this$0;
+        final Audio472452 activity;
         final AudioItem audioItem;
 
-        TrackInfoFallback(Audio472452 paramAudio472452, AudioItem paramAudioItem) {
-            this$0 = paramAudio472452;
-            audioItem = paramAudioItem;
+        TrackInfoFallback(Audio472452 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
         }
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            this$0.cancelTrackInfoTask();
-            this$0.refreshControls();
-            this$0.infoTitle = audioItem.title;
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoLabel = "";
-            this$0.infoComment = "";
-            this$0.infoDescription = audioItem.description;
-            this$0.updateTrackInfo();
+            activity.removeDialog(3);
+            activity.cancelTrackInfoTask();
+            activity.refreshControls();
+            activity.infoTitle = audioItem.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoLabel = "";
+            activity.infoComment = "";
+            activity.infoDescription = audioItem.description;
+            activity.updateTrackInfo();
 
-            this$0.showingInfo = true;
-            this$0.showDialog(2);
+            activity.showingInfo = true;
+            activity.showDialog(2);
         }
     }
 
@@ -161,18 +161,18 @@ public class Audio472452 extends AudioScreen {
      * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
      */
     static final class TrackInfoError implements Runnable {
-        final Audio472452 this$0;
+        final Audio472452 activity;
 
-        TrackInfoError(Audio472452 paramAudio472452) {
-            this$0 = paramAudio472452;
+        TrackInfoError(Audio472452 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run()
         {
             // removeDialog also drops the saved dialog, so it is rebuilt next time.
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

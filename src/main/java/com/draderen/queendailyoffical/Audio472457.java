@@ -57,8 +57,8 @@ public class Audio472457 extends AudioScreen {
         final Audio472457 activity;
         final AudioItem item;
 
-        TrackDownloadListener(Audio472457 audio472457, AudioItem audioItem) {
-            this.activity = audio472457;
+        TrackDownloadListener(Audio472457 activity, AudioItem audioItem) {
+            this.activity = activity;
             this.item = audioItem;
         }
 
@@ -68,10 +68,10 @@ public class Audio472457 extends AudioScreen {
         }
 
         @Override
-        public final void onStatus(String str, int i) {
+        public final void onStatus(String message, int status) {
             // Keeps the message only for the status codes -3 and -1; other codes are ignored.
-            if (i == -3 || i == -1) {
-                this.activity.errorMessage = str;
+            if (status == -3 || status == -1) {
+                this.activity.errorMessage = message;
             }
         }
     }
@@ -80,8 +80,8 @@ public class Audio472457 extends AudioScreen {
         final Audio472457 activity;
         final AudioItem item;
 
-        TrackInfoCallback(Audio472457 audio472457, AudioItem audioItem) {
-            this.activity = audio472457;
+        TrackInfoCallback(Audio472457 activity, AudioItem audioItem) {
+            this.activity = activity;
             this.item = audioItem;
         }
 
@@ -118,8 +118,8 @@ public class Audio472457 extends AudioScreen {
         final Audio472457 activity;
         final AudioItem item;
 
-        TrackInfoFallback(Audio472457 audio472457, AudioItem audioItem) {
-            this.activity = audio472457;
+        TrackInfoFallback(Audio472457 activity, AudioItem audioItem) {
+            this.activity = activity;
             this.item = audioItem;
         }
 
@@ -145,8 +145,8 @@ public class Audio472457 extends AudioScreen {
     static final class TrackInfoError implements Runnable {
         final Audio472457 activity;
 
-        TrackInfoError(Audio472457 audio472457) {
-            this.activity = audio472457;
+        TrackInfoError(Audio472457 activity) {
+            this.activity = activity;
         }
 
         @Override

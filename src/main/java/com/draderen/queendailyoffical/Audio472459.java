@@ -55,16 +55,16 @@ public class Audio472459 extends AudioScreen {
 
     static final class TrackDownloadListener implements TrackDownloader.DownloadListener {
         final Audio472459 audio;
-        final AudioItem val$item;
+        final AudioItem item;
 
         TrackDownloadListener(Audio472459 audio, AudioItem audioItem) {
             this.audio = audio;
-            this.val$item = audioItem;
+            this.item = audioItem;
         }
 
         @Override
         public final void onResult(TrackResult result) {
-            this.audio.handleTrackResult(this.val$item, result);
+            this.audio.handleTrackResult(this.item, result);
         }
 
         @Override
@@ -80,11 +80,11 @@ public class Audio472459 extends AudioScreen {
 
     static final class TrackInfoCallback implements InfoCallback {
         final Audio472459 audio;
-        final AudioItem val$item;
+        final AudioItem item;
 
         TrackInfoCallback(Audio472459 audio, AudioItem audioItem) {
             this.audio = audio;
-            this.val$item = audioItem;
+            this.item = audioItem;
         }
 
         @Override
@@ -92,7 +92,7 @@ public class Audio472459 extends AudioScreen {
             // Dialog 3 is closed before the track fields are filled, then dialog 2 shows them.
             this.audio.removeDialog(3);
             this.audio.cancelTrackInfoTask();
-            this.audio.infoTitle = this.val$item.title;
+            this.audio.infoTitle = this.item.title;
             if (info != null) {
                 this.audio.infoArtist = info.artist;
                 this.audio.infoAlbum = info.album;
@@ -105,7 +105,7 @@ public class Audio472459 extends AudioScreen {
                 this.audio.infoYear = "";
             }
             this.audio.infoComment = "";
-            this.audio.infoPath = this.val$item.path;
+            this.audio.infoPath = this.item.path;
             this.audio.updateTrackInfo();
             this.audio.showingInfo = true;
             this.audio.refreshControls();
@@ -115,11 +115,11 @@ public class Audio472459 extends AudioScreen {
 
     static final class TrackInfoFallback implements Runnable {
         final Audio472459 audio;
-        final AudioItem val$item;
+        final AudioItem item;
 
         TrackInfoFallback(Audio472459 audio, AudioItem audioItem) {
             this.audio = audio;
-            this.val$item = audioItem;
+            this.item = audioItem;
         }
 
         @Override
@@ -129,12 +129,12 @@ public class Audio472459 extends AudioScreen {
             this.audio.removeDialog(3);
             this.audio.cancelTrackInfoTask();
             this.audio.refreshControls();
-            this.audio.infoTitle = this.val$item.title;
+            this.audio.infoTitle = this.item.title;
             this.audio.infoArtist = "";
             this.audio.infoAlbum = "";
             this.audio.infoYear = "";
             this.audio.infoComment = "";
-            this.audio.infoPath = this.val$item.path;
+            this.audio.infoPath = this.item.path;
             this.audio.updateTrackInfo();
             this.audio.showingInfo = true;
             this.audio.showDialog(2);

@@ -11,13 +11,12 @@ final class AudioDownloadListener implements TrackDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onStatus(String messageOrVideoId, int errorType) {
+	public final void onStatus(String message, int errorType) {
 		// Only error types -3 and -1 carry a message; other types pass the track URI, which is
 		// ignored.
 		switch (errorType) {
 		case -3: /* fall through */
 		case -1:
-			final String message = messageOrVideoId;
 			outer.errorMessage = message;
 			break;
 		default:
