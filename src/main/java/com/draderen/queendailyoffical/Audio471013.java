@@ -100,7 +100,7 @@ public class Audio471013 extends AudioScreen {
         public final void onTrackInfo(TrackInfo info)
         {
             // Dialog 3 is dismissed before the info dialog so both are never shown together.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_PROGRESS);
 
             activity.cancelTrackInfoTask();
 
@@ -122,7 +122,7 @@ public class Audio471013 extends AudioScreen {
             // The flag is set before showDialog so the dialog build can see the request.
             activity.showingInfo = true;
             activity.refreshControls();
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_INFO);
         }
     }
 
@@ -141,7 +141,7 @@ public class Audio471013 extends AudioScreen {
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_PROGRESS);
             activity.cancelTrackInfoTask();
             activity.refreshControls();
             activity.infoTitle = audioItem.title;
@@ -153,7 +153,7 @@ public class Audio471013 extends AudioScreen {
             activity.updateTrackInfo();
 
             activity.showingInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_INFO);
         }
     }
 
@@ -171,8 +171,8 @@ public class Audio471013 extends AudioScreen {
         public final void run()
         {
             // removeDialog also drops the saved dialog, so it is rebuilt next time.
-            activity.removeDialog(3);
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -108,7 +108,7 @@ public class Audio471013_PlaylistManager
     SharedPreferences settings = contextWrapper.getSharedPreferences(
       getActionPrefix().substring(0, 
       getActionPrefix().length() - 1), 
-      0);
+      Context.MODE_PRIVATE);
     if (settings != null) {
       String name = settings.getString(
         "STATUS", 
@@ -179,7 +179,7 @@ public class Audio471013_PlaylistManager
     SharedPreferences settings = getSharedPreferences(
       getActionPrefix().substring(0, 
       getActionPrefix().length() - 1), 
-      0);
+      Context.MODE_PRIVATE);
     if (settings != null) {
       android.content.SharedPreferences.Editor e = settings.edit();
       if (e != null) {

@@ -97,7 +97,7 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.queendailyoffical.Audio472455.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.queendailyoffical.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return playlistStatus;
         }
@@ -148,7 +148,7 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.queendailyoffical.Audio472455.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.example.queendailyoffical.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -89,7 +89,7 @@ public class Audio472457 extends AudioScreen {
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Closes the progress dialog and stops the info task before filling the info fields, so a
             // late result cannot run twice.
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_PROGRESS);
             this.activity.cancelTrackInfoTask();
             this.activity.infoTitle = this.item.title;
             // A null result still opens the info dialog, showing just the title and URI with empty
@@ -105,12 +105,12 @@ public class Audio472457 extends AudioScreen {
             }
             this.activity.infoComment = "";
             this.activity.infoUri = this.item.uri;
-            // The fields are set before updateTrackInfo and showDialog(2) so the dialog renders the
+            // The fields are set before updateTrackInfo and showDialog(DIALOG_INFO) so the dialog renders the
             // new values.
             this.activity.updateTrackInfo();
             this.activity.showingInfo = true;
             this.activity.refreshControls();
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_INFO);
         }
     }
 
@@ -127,7 +127,7 @@ public class Audio472457 extends AudioScreen {
         public final void run() {
             // Fallback for when info can't be fetched: the dialog still opens with only the title and
             // URI, and every other field is cleared.
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_PROGRESS);
             this.activity.cancelTrackInfoTask();
             this.activity.refreshControls();
             this.activity.infoTitle = this.item.title;
@@ -138,7 +138,7 @@ public class Audio472457 extends AudioScreen {
             this.activity.infoUri = this.item.uri;
             this.activity.updateTrackInfo();
             this.activity.showingInfo = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_INFO);
         }
     }
 
@@ -151,10 +151,10 @@ public class Audio472457 extends AudioScreen {
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_PROGRESS);
             // Only dismisses the progress dialog and shows a long toast; the info dialog is never
             // opened.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -90,7 +90,7 @@ public class Audio472459 extends AudioScreen {
         @Override
         public final void onTrackInfo(TrackInfo info) {
             // Dialog 3 is closed before the track fields are filled, then dialog 2 shows them.
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_PROGRESS);
             this.audio.cancelTrackInfoTask();
             this.audio.infoTitle = this.item.title;
             if (info != null) {
@@ -109,7 +109,7 @@ public class Audio472459 extends AudioScreen {
             this.audio.updateTrackInfo();
             this.audio.showingInfo = true;
             this.audio.refreshControls();
-            this.audio.showDialog(2);
+            this.audio.showDialog(DIALOG_INFO);
         }
     }
 
@@ -126,7 +126,7 @@ public class Audio472459 extends AudioScreen {
         public final void run() {
             // Same result as a null info in the info callback, except the track state is cleared
             // before the fields are set rather than after.
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_PROGRESS);
             this.audio.cancelTrackInfoTask();
             this.audio.refreshControls();
             this.audio.infoTitle = this.item.title;
@@ -137,7 +137,7 @@ public class Audio472459 extends AudioScreen {
             this.audio.infoPath = this.item.path;
             this.audio.updateTrackInfo();
             this.audio.showingInfo = true;
-            this.audio.showDialog(2);
+            this.audio.showDialog(DIALOG_INFO);
         }
     }
 
@@ -150,10 +150,9 @@ public class Audio472459 extends AudioScreen {
 
         @Override
         public final void run() {
-            this.audio.removeDialog(3);
-            // The value 1 is Toast.LENGTH_LONG; only the loading dialog is closed and no details
-            // dialog follows.
-            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+            this.audio.removeDialog(DIALOG_PROGRESS);
+            // Only the loading dialog is closed and no details dialog follows.
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

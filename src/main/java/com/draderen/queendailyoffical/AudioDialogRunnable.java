@@ -7,7 +7,7 @@ final class AudioDialogRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioScreen.DIALOG_PROGRESS);
 		outer.cancelTrackInfoTask();
 		outer.refreshControls();
 		outer.infoTitle = item.title;
@@ -18,6 +18,6 @@ final class AudioDialogRunnable implements Runnable {
 		outer.infoPath = item.path;
 		outer.updateTrackInfo();
 		outer.showingInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(AudioScreen.DIALOG_INFO);
 	}
 }

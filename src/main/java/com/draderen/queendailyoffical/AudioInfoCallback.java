@@ -8,7 +8,7 @@ final class AudioInfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dismisses the progress dialog, id 3, before the info dialog, id 2, is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioScreen.DIALOG_PROGRESS);
 		outer.cancelTrackInfoTask();
 		outer.infoTitle = item.title;
 		if (trackInfo != null) {
@@ -26,6 +26,6 @@ final class AudioInfoCallback implements InfoCallback {
 		outer.updateTrackInfo();
 		outer.showingInfo = true;
 		outer.refreshControls();
-		outer.showDialog(2);
+		outer.showDialog(AudioScreen.DIALOG_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class ErrorToastRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(AudioScreen.DIALOG_PROGRESS);
 		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

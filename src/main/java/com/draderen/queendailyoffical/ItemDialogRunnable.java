@@ -12,7 +12,7 @@ final class ItemDialogRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(AudioScreen.DIALOG_PROGRESS);
 		this.audio.cancelTrackInfoTask();
 		this.audio.refreshControls();
 		this.audio.infoTitle = item.title;
@@ -23,6 +23,6 @@ final class ItemDialogRunnable implements Runnable {
 		this.audio.infoDescription = item.description;
 		this.audio.updateTrackInfo();
 		this.audio.showingInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(AudioScreen.DIALOG_INFO);
 	}
 }

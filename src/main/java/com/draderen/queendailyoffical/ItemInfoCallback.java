@@ -16,7 +16,7 @@ final class ItemInfoCallback implements InfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(AudioScreen.DIALOG_PROGRESS);
 		this.audio.cancelTrackInfoTask();
 		this.audio.infoTitle = item.title;
 		if (info != null) {
@@ -33,6 +33,6 @@ final class ItemInfoCallback implements InfoCallback {
 		this.audio.updateTrackInfo();
 		this.audio.showingInfo = true;
 		this.audio.refreshControls();
-		this.audio.showDialog(2);
+		this.audio.showDialog(AudioScreen.DIALOG_INFO);
 	}
 }

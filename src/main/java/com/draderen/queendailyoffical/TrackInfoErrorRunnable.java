@@ -9,7 +9,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioScreen.DIALOG_PROGRESS);
 		Toast.makeText(outer,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 	}
 }
