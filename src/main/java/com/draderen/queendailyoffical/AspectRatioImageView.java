@@ -21,44 +21,39 @@ public class AspectRatioImageView
   private final double widthRatio;
   private final double heightRatio;
   
-  public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet) {
-    this(paramContext, paramAttributeSet, 0);
+  public AspectRatioImageView(Context context, AttributeSet attrs) {
+    this(context, attrs, 0);
   }
   
-  public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-    super(paramContext, paramAttributeSet, paramInt);
+  public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
     
-    TypedArray typedArr = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.AspectRatioImageView, paramInt, 0);
+    TypedArray typedArr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
     
-    // Attribute 0 is a bit set: bit 0x1 enables width adjustment, bit 0x2 height adjustment; both
+    // adjust is a bit set: bit 0x1 enables width adjustment, bit 0x2 height adjustment; both
     // may be set.
-    adjustWidth = ((typedArr.getInt(0, 0) & 0x1) == 1);
-    adjustHeight = ((typedArr.getInt(0, 0) & 0x2) == 2);
+    adjustWidth = ((typedArr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 1);
+    adjustHeight = ((typedArr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 2);
     // -1 means no ancestor cap; it is the value the measure pass checks for.
-    parentViewId = typedArr.getResourceId(2, -1);
-    widthRatio = typedArr.getFloat(3, 1.0F);
-    heightRatio = typedArr.getFloat(1, 1.0F);
+    parentViewId = typedArr.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+    widthRatio = typedArr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    heightRatio = typedArr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     
     typedArr.recycle();
   }
   
   @Override
-  protected void onMeasure(int paramInt1, int paramInt2)
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
     // Sizes of the incoming specs are used as upper bounds regardless of mode, so an UNSPECIFIED
     // spec of size 0 gives a zero bound.
-    int wSpecMode = View.MeasureSpec.getMode(paramInt1);
-    int hSpecMode = View.MeasureSpec.getMode(paramInt2);
-    int wSpecSize = View.MeasureSpec.getSize(paramInt1);
-    int hSpecSize = View.MeasureSpec.getSize(paramInt2);
-    
     int paddingWidth = getPaddingLeft() + getPaddingRight();
     int paddingHeight = getPaddingTop() + getPaddingBottom();
     double w = paddingWidth;
     double h = paddingHeight;
     // Bounds exclude padding, which is added back when the final spec is built.
-    double maxWidth = View.MeasureSpec.getSize(paramInt1) - w;
-    double maxHeight = View.MeasureSpec.getSize(paramInt2) - h;
+    double maxWidth = View.MeasureSpec.getSize(widthMeasureSpec) - w;
+    double maxHeight = View.MeasureSpec.getSize(heightMeasureSpec) - h;
     
     // Limit the available size to a ratio of the size of the ancestor with the configured id
     if (parentViewId != -1) {
@@ -118,18 +113,18 @@ public class AspectRatioImageView
           double aspectRatio = Math.min(Math.abs(maxWidth / iw), 
             Math.abs(maxHeight / ih));
           
-          // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 before the int cast rounds to nearest.
+          // Adding 0.5 before the int cast rounds to nearest.
           super.onMeasure(
             View.MeasureSpec.makeMeasureSpec(
             (int)(iw * aspectRatio + 0.5D) + paddingWidth, 
-            1073741824), 
+            View.MeasureSpec.EXACTLY), 
             View.MeasureSpec.makeMeasureSpec(
             (int)(ih * aspectRatio + 0.5D) + paddingHeight, 
-            1073741824));
+            View.MeasureSpec.EXACTLY));
         }
         else {
           // Drawables without intrinsic size, such as colors, report -1 and get default measuring.
-          super.onMeasure(paramInt1, paramInt2);
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       }
       else if (adjustWidth) {
@@ -138,11 +133,11 @@ public class AspectRatioImageView
           double ih = d.getIntrinsicHeight();
           // Width spec passes through; height follows the width bound. Example: bound 300, image
           // 200x100 gives 150 plus vertical padding.
-          super.onMeasure(paramInt1, 
+          super.onMeasure(widthMeasureSpec, 
             View.MeasureSpec.makeMeasureSpec(
-            (int)(0.5D + maxWidth * ih / iw) + paddingHeight, 1073741824));
+            (int)(0.5D + maxWidth * ih / iw) + paddingHeight, View.MeasureSpec.EXACTLY));
         } else {
-          super.onMeasure(paramInt1, paramInt2);
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       }
       else if (adjustHeight) {
@@ -153,16 +148,16 @@ public class AspectRatioImageView
           // Height spec passes through; width follows the height bound.
           super.onMeasure(
             View.MeasureSpec.makeMeasureSpec(
-            (int)(0.5D + maxHeight * iw / ih) + paddingWidth, 1073741824), paramInt2);
+            (int)(0.5D + maxHeight * iw / ih) + paddingWidth, View.MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
-          super.onMeasure(paramInt1, paramInt2);
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       }
       else {
-        super.onMeasure(paramInt1, paramInt2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
     }
     else
-      super.onMeasure(paramInt1, paramInt2);
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
   }
 }
