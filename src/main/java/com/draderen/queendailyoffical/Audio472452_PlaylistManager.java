@@ -477,7 +477,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 if (res == null) {
                     newPlaylist = null;
                 } else {
-                    final Playlist.PlaylistExpander expander = this.expander = 
+                    this.expander = 
                             new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (this.expander != null) {
                         final String[] files = res.getStringArray(filesResId);

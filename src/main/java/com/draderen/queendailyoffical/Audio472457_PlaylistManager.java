@@ -113,7 +113,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			// When the extra is absent the default is one day; a saved file older than that, or
 			// with a future timestamp, is treated as stale.
 			long maxAgeMilliSecs = intent.getLongExtra(com.draderen.queendailyoffical.Audio472457_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-						(android.text.format.DateUtils.DAY_IN_MILLIS * 1L));
+						android.text.format.DateUtils.DAY_IN_MILLIS);
 			// An empty or missing filename fails at once with ERROR_LOADING and never creates a
 			// loader.
 			if (filename == null || "".equals(filename)) {

@@ -156,7 +156,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					else if ((playlistToExpand != null)) {
@@ -190,7 +190,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					// cancelled, even when a playlist came back.
 					if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
@@ -204,12 +204,12 @@ public class Audio472459_PlaylistManager extends IntentService {
 					}
 					else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.example.queendailyoffical.Audio472459.PlaylistManager.action.SAVE".equals(action)) {

@@ -62,12 +62,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     /**
-     * Saves only when a status change or load is newer than the last confirmed save. The time read
-     * here is thrown away.
+     * Saves only when a status change or load is newer than the last confirmed save.
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
