@@ -41,9 +41,9 @@ public class Audio472455_PlaylistManager extends IntentService {
         super("Audio472455_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.example.queendailyoffical.Audio472455.PlaylistManager.action.LOAD", null, context, Audio472455_PlaylistManager.class);
-        intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the staleness check off, so any stored playlist is accepted; an
         // intent without this extra gets one day instead.
         intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -54,14 +54,14 @@ public class Audio472455_PlaylistManager extends IntentService {
      * Returns null on cancel, failure, staleness or I/O error, with the status already set for
      * every case except cancel.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistStore = new Playlist.PlaylistLoader();
         if (this.playlistStore == null) {
             return null;
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.playlistStore.read(this, str);
+            this.playlistStore.read(this, filename);
             if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
                 if (this.playlistStore.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -69,9 +69,9 @@ public class Audio472455_PlaylistManager extends IntentService {
                 return null;
             }
             // Taken after the read so the age check uses the stored timestamp, not the read time.
-            long j2 = this.playlistStore.timestamp;
+            long timestamp = this.playlistStore.timestamp;
             // a positive max age rejects cached playlists that are too old or dated in the future
-            if (0 < j && ((currentTimeMillis - j2 < 0) || currentTimeMillis - j2 > j)) {
+            if (0 < maxAgeMillis && ((currentTimeMillis - timestamp < 0) || currentTimeMillis - timestamp > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -81,11 +81,11 @@ public class Audio472455_PlaylistManager extends IntentService {
             // playlist before UI receivers react.
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
-        } catch (FileNotFoundException e2) {
+        } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -116,10 +116,10 @@ public class Audio472455_PlaylistManager extends IntentService {
      * A null or empty filename is still passed to broadcastError, which leaves out the FILENAME
      * extra when it is null.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -128,17 +128,17 @@ public class Audio472455_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistStore.write(this, str);
+            this.playlistStore.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.example.queendailyoffical.Audio472455.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -158,17 +158,17 @@ public class Audio472455_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.example.queendailyoffical.Audio472455.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Sends the status set just before, so receivers learn which phase failed.
         intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.example.queendailyoffical.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -257,7 +257,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String str = playlist.id;
+                    String playlistId = playlist.id;
                     // Resource ids default to 0, which getStringArray rejects with
                     // Resources.NotFoundException; callers have to supply all four.
                     int intExtra = intent.getIntExtra("com.example.queendailyoffical.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -302,7 +302,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     }
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist2);
@@ -319,7 +319,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -336,11 +336,11 @@ public class Audio472455_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread because IntentService queues onHandleIntent
         // calls and would reach it only after the current job finishes.
         if (intent == null || !"com.example.queendailyoffical.Audio472455.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
-            return super.onStartCommand(intent, i, i2);
+            return super.onStartCommand(intent, flags, startId);
         }
         this.cancelled = true;
         if (this.playlistStore != null) {
@@ -352,6 +352,6 @@ public class Audio472455_PlaylistManager extends IntentService {
         // Stops the service once the queue drains, so pending intents may still be handled, and
         // they see cancelled set to true.
         stopSelf();
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
