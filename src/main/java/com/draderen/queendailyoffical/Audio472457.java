@@ -105,8 +105,8 @@ public class Audio472457 extends AudioScreen {
             }
             this.activity.infoComment = "";
             this.activity.infoUri = this.item.uri;
-            // The fields are set before updateTrackInfo and showDialog(DIALOG_INFO) so the dialog renders the
-            // new values.
+            // The fields are set before updateTrackInfo and showDialog(DIALOG_INFO) so the dialog
+            // renders the new values.
             this.activity.updateTrackInfo();
             this.activity.showingInfo = true;
             this.activity.refreshControls();
